@@ -1,0 +1,5 @@
+package com.welritec.matkaresultsapps.Dashboard
+
+import com.welritec.matkaresultsapps.Utils.BaseActivity
+
+class DemoDashboard : BaseActivity()
