@@ -113,9 +113,11 @@ class AddCashTest {
     }
 
     @Test
-    fun unknownUserGetsRedBar() {
+    fun accountErrorsGetRedBar() {
         signIn("999")
         assertBar(launch(), "User not Register", red = true)
+        server.stop()
+        assertBar(launch(), "Fail", red = true)
     }
 
     @Test
