@@ -95,9 +95,13 @@ class AddCashTest {
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), info)
     }
 
-    private fun pay(activity: Activity, amount: String): Intent {
+    private fun addCash(activity: Activity, amount: String) {
         activity.findViewById<EditText>(R.id.addamount).setText(amount)
         activity.click(R.id.addcash)
+    }
+
+    private fun pay(activity: Activity, amount: String): Intent {
+        addCash(activity, amount)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(58595, started.requestCode)
         return started.intent
@@ -142,14 +146,11 @@ class AddCashTest {
     @Test
     fun addCashChecksAmountAgainstStoredLimits() {
         val activity = launchWithStoredLimits()
-        val amount = activity.findViewById<EditText>(R.id.addamount)
-        activity.click(R.id.addcash)
-        assertEquals("Enter Amount", amount.error)
-        amount.setText("499")
-        activity.click(R.id.addcash)
+        addCash(activity, "")
+        assertEquals("Enter Amount", activity.findViewById<EditText>(R.id.addamount).error)
+        addCash(activity, "499")
         assertBar(activity, "Minimum deposit is 500 points", red = true)
-        amount.setText("50001")
-        activity.click(R.id.addcash)
+        addCash(activity, "50001")
         assertBar(activity, "Maximum deposit is 50000 points", red = true)
         assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
     }
@@ -174,9 +175,7 @@ class AddCashTest {
 
     @Test
     fun noUpiAppShowsToast() {
-        val activity = launchWithStoredLimits()
-        activity.findViewById<EditText>(R.id.addamount).setText("1000")
-        activity.click(R.id.addcash)
+        addCash(launchWithStoredLimits(), "1000")
         assertEquals("No UPI app found, please install one to continue", ShadowToast.getTextOfLatestToast())
     }
 
