@@ -147,6 +147,10 @@ class Add_Cash : BaseActivity() {
             .build()
     }
     fun payUsingUpi(rupees: String) {
+        if (!::merchantcode.isInitialized) {
+            showSnackBarRed("Account details not loaded yet")
+            return
+        }
         val upiPayIntent = Intent(Intent.ACTION_VIEW)
         val uriparse : Uri = getUpiPaymentUri(
             "$holdername","$merchantcode", "", "$upiid","", "$rupees" )
@@ -172,6 +176,7 @@ class Add_Cash : BaseActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        status = null
         if(data!=null) {
             status = data.getStringExtra("Status")
             approval = data.getStringExtra("ApprovalRefNo")
@@ -345,6 +350,8 @@ class Add_Cash : BaseActivity() {
                                 merchantcode = jsonset.getString("merchantcode")
                                 SharedPrefUtils.setMaxDeposite(this@Add_Cash, jsonset.getString("max_deposit"))
                                 SharedPrefUtils.setMinDeposite(this@Add_Cash, jsonset.getString("min_deposit"))
+                                maxdeposite = jsonset.getString("max_deposit")
+                                mindeposite = jsonset.getString("min_deposit")
                                 if(jsonuser.getString("user_demo").equals("1")){
                                     val intent = Intent(this@Add_Cash, DemoDashboard::class.java)
                                     startActivity(intent)

@@ -61,12 +61,6 @@ class AddCashTest {
         return activity
     }
 
-    /** Add_Cash reads the deposit limits in onCreate, stored by an earlier start: a second start uses the server's. */
-    private fun launchWithStoredLimits(): Activity {
-        launch()
-        return launch()
-    }
-
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -118,10 +112,14 @@ class AddCashTest {
 
     @Test
     fun accountErrorsGetRedBar() {
+        launch()
         signIn("999")
         assertBar(launch(), "User not Register", red = true)
         server.stop()
-        assertBar(launch(), "Fail", red = true)
+        val activity = launch()
+        assertBar(activity, "Fail", red = true)
+        addCash(activity, "1000")
+        assertBar(activity, "Account details not loaded yet", red = true)
     }
 
     @Test
@@ -145,7 +143,7 @@ class AddCashTest {
 
     @Test
     fun addCashChecksAmountAgainstStoredLimits() {
-        val activity = launchWithStoredLimits()
+        val activity = launch()
         addCash(activity, "")
         assertEquals("Enter Amount", activity.findViewById<EditText>(R.id.addamount).error)
         addCash(activity, "499")
@@ -158,7 +156,7 @@ class AddCashTest {
     @Test
     fun validAmountOpensUpiChooser() {
         installUpiApp()
-        val activity = launchWithStoredLimits()
+        val activity = launch()
         val chooser = pay(activity, "1000")
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -175,14 +173,14 @@ class AddCashTest {
 
     @Test
     fun noUpiAppShowsToast() {
-        addCash(launchWithStoredLimits(), "1000")
+        addCash(launch(), "1000")
         assertEquals("No UPI app found, please install one to continue", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun successfulPaymentCreditsPoints() {
         installUpiApp()
-        val activity = launchWithStoredLimits()
+        val activity = launch()
         val chooser = pay(activity, "1000")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
             Intent().putExtra("Status", "SUCCESS").putExtra("txnId", "T1").putExtra("ApprovalRefNo", "R1"))
@@ -193,12 +191,14 @@ class AddCashTest {
         assertBar(activity, "1000 points added to your wallet", red = false)
         popup.findViewById<TextView>(R.id.done).performClick()
         assertFalse(popup.isShowing)
+        shadowOf(activity).receiveResult(pay(activity, "1000"), Activity.RESULT_OK, null)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.retry) != null)
     }
 
     @Test
     fun failedPaymentOffersRetryAndCreditsNothing() {
         installUpiApp()
-        val activity = launchWithStoredLimits()
+        val activity = launch()
         val chooser = pay(activity, "1000")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().putExtra("Status", "FAILURE"))
         var popup: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
