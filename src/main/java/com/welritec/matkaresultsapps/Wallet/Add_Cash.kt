@@ -42,7 +42,7 @@ class Add_Cash : BaseActivity() {
     private lateinit var twentythousand : TextView
     private lateinit var thirtythousand : TextView
     private lateinit var fiftythousand : TextView
-    val Other_REQUEST_CODE = 58595
+    val UPI_PAYMENT_REQUEST_CODE = 58595
     private var status : String? = null
     private var approval : String? = null
     private var txnid : String? = null
@@ -51,7 +51,7 @@ class Add_Cash : BaseActivity() {
     var max = 0
     private lateinit var mindeposite: String
     var min = 0
-    var get = 0
+    var amount = 0
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class Add_Cash : BaseActivity() {
         addcash.setOnClickListener(View.OnClickListener {
             if (addamount.text.toString() !="")
             {
-                get = addamount.text.toString().toInt()
+                amount = addamount.text.toString().toInt()
                 min = mindeposite.toInt()
                 max = maxdeposite.toInt()
             }
@@ -81,12 +81,12 @@ class Add_Cash : BaseActivity() {
                 addamount.requestFocus()
                 addamount.error = "Enter Amount"
             }
-            else if (get<min)
+            else if (amount<min)
             {
                 addamount.requestFocus()
                 showSnackBarRed("Minimum deposit is $min points")
             }
-            else if (get>max)
+            else if (amount>max)
             {
                 addamount.requestFocus()
                 showSnackBarRed("Maximum deposit is $max points")
@@ -159,7 +159,7 @@ class Add_Cash : BaseActivity() {
 
         if (chooser.resolveActivity(packageManager) != null) {
             if(Build.VERSION.SDK_INT >= 16) {
-                startActivityForResult(chooser, Other_REQUEST_CODE, null)
+                startActivityForResult(chooser, UPI_PAYMENT_REQUEST_CODE, null)
             } else {
                 Toast.makeText(
                     this,
@@ -200,9 +200,9 @@ class Add_Cash : BaseActivity() {
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.payment_success_popup, null)
         dialogBuilder.setView(dialogView)
-        val yesButton = dialogView.findViewById<TextView>(R.id.done)
+        val doneButton = dialogView.findViewById<TextView>(R.id.done)
         val alertDialog = dialogBuilder.create()
-        yesButton.setOnClickListener {
+        doneButton.setOnClickListener {
             alertDialog.dismiss()
         }
         alertDialog.show()
@@ -213,7 +213,7 @@ class Add_Cash : BaseActivity() {
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.payment_fail_popup, null)
         dialogBuilder.setView(dialogView)
-        val yesButton = dialogView.findViewById<TextView>(R.id.fail)
+        val closeButton = dialogView.findViewById<TextView>(R.id.fail)
         val retry = dialogView.findViewById<TextView>(R.id.retry)
         val alertDialog = dialogBuilder.create()
 
@@ -221,7 +221,7 @@ class Add_Cash : BaseActivity() {
             payUsingUpi(addamount.text.toString())
             alertDialog.dismiss()
         }
-        yesButton.setOnClickListener {
+        closeButton.setOnClickListener {
             alertDialog.dismiss()
         }
         alertDialog.show()
