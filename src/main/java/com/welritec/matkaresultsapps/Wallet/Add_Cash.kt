@@ -153,17 +153,17 @@ class Add_Cash : BaseActivity() {
         }
         val upiPayIntent = Intent(Intent.ACTION_VIEW)
         val uriparse : Uri = getUpiPaymentUri(
-            "$holdername","$merchantcode", "", "$upiid","", "$rupees" )
-        upiPayIntent.data = Uri.parse(uriparse.toString())
+            holdername, merchantcode, "", upiid, "", rupees)
+        upiPayIntent.data = uriparse
         val chooser = Intent.createChooser(upiPayIntent, "Pay with")
 
         if (chooser.resolveActivity(packageManager) != null) {
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 startActivityForResult(chooser, UPI_PAYMENT_REQUEST_CODE, null)
             } else {
                 Toast.makeText(
                     this,
-                    (("Does not support on your phone")),
+                    "Does not support on your phone",
                     Toast.LENGTH_SHORT
                 ).show()
             }
