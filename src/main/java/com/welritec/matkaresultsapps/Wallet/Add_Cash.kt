@@ -152,9 +152,9 @@ class Add_Cash : BaseActivity() {
             return
         }
         val upiPayIntent = Intent(Intent.ACTION_VIEW)
-        val uriparse : Uri = getUpiPaymentUri(
+        val paymentUri : Uri = getUpiPaymentUri(
             holdername, merchantcode, "", upiid, "", rupees)
-        upiPayIntent.data = uriparse
+        upiPayIntent.data = paymentUri
         val chooser = Intent.createChooser(upiPayIntent, "Pay with")
 
         if (chooser.resolveActivity(packageManager) != null) {
